@@ -34,7 +34,7 @@ class WebSecurityConfiguration {
          * additional check.
          */
         private val ALLOW_COOKIE_ONLY_AUTH: OrRequestMatcher = OrRequestMatcher(
-            ImmutableList.of(
+            ImmutableList.of<RequestMatcher>(
                 AntPathRequestMatcher("/api/profiles/export"),
             )
         )

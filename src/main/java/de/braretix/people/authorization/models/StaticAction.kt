@@ -1,0 +1,3 @@
+package de.braretix.people.authorization.models
+
+enum class StaticAction { READ }

@@ -1,0 +1,62 @@
+// Stand-in for the sign-in library's JWT filter (not available here). It accepts HS256 tokens
+// signed with jwt.secret; the principal is the token's claims, the authorities its "roles" claim.
+package de.braretix.jwtfilter
+
+import com.fasterxml.jackson.databind.ObjectMapper
+import jakarta.servlet.FilterChain
+import jakarta.servlet.http.HttpServletRequest
+import jakarta.servlet.http.HttpServletResponse
+import java.security.MessageDigest
+import java.util.Base64
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
+import org.springframework.beans.factory.annotation.Value
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken
+import org.springframework.security.core.authority.SimpleGrantedAuthority
+import org.springframework.security.core.context.SecurityContextHolder
+import org.springframework.security.web.util.matcher.RequestMatcher
+import org.springframework.stereotype.Component
+import org.springframework.web.filter.OncePerRequestFilter
+
+@Component
+class JwtAuthenticationProcessingFilter(@Value("\${jwt.secret}") secret: String) : OncePerRequestFilter() {
+
+    private val key = SecretKeySpec(secret.toByteArray(), "HmacSHA256")
+    private var ignoreFilterMatcher = RequestMatcher { false }
+    private var allowCookieOnlyMatcher = RequestMatcher { false }
+
+    fun applyIgnoreFilterMatcher(matcher: RequestMatcher) = apply { ignoreFilterMatcher = matcher }
+
+    fun applyAllowCookieOnlyVerificationMatcher(matcher: RequestMatcher) = apply { allowCookieOnlyMatcher = matcher }
+
+    override fun shouldNotFilter(request: HttpServletRequest) = ignoreFilterMatcher.matches(request)
+
+    // Error dispatches are filtered too, so that an error page keeps the caller's authentication.
+    override fun shouldNotFilterErrorDispatch() = false
+
+    override fun doFilterInternal(request: HttpServletRequest, response: HttpServletResponse, chain: FilterChain) {
+        val token = request.getHeader("Authorization")?.takeIf { it.startsWith("Bearer ") }?.substring(7)
+            ?: request.cookies?.firstOrNull { it.name == "jwt" }?.value?.takeIf { allowCookieOnlyMatcher.matches(request) }
+        token?.let { claims(it) }?.let { claims ->
+            val roles = (claims["roles"] as? List<*>).orEmpty().map { SimpleGrantedAuthority(it.toString()) }
+            SecurityContextHolder.getContext().authentication = UsernamePasswordAuthenticationToken(claims, token, roles)
+        }
+        chain.doFilter(request, response)
+    }
+
+    /** The claims of a token with a valid signature that has not expired, else null. */
+    private fun claims(token: String): Map<*, *>? {
+        val parts = token.split('.')
+        if (parts.size != 3) return null
+        val mac = Mac.getInstance("HmacSHA256").apply { init(key) }
+        val signature = mac.doFinal("${parts[0]}.${parts[1]}".toByteArray())
+        val decoder = Base64.getUrlDecoder()
+        return try {
+            if (!MessageDigest.isEqual(signature, decoder.decode(parts[2]))) return null
+            ObjectMapper().readValue(decoder.decode(parts[1]), Map::class.java)
+                .takeIf { (it["exp"] as? Number)?.let { exp -> exp.toLong() * 1000 > System.currentTimeMillis() } ?: true }
+        } catch (e: IllegalArgumentException) {
+            null
+        }
+    }
+}
