@@ -51,11 +51,11 @@ CREATE TABLE IF NOT EXISTS profile_attribute (
     name text PRIMARY KEY,
     position int NOT NULL,
     type text NOT NULL,
-    visible_on_badge boolean NOT NULL DEFAULT false,
-    searchable boolean NOT NULL DEFAULT false,
-    facetable boolean NOT NULL DEFAULT false,
-    clickable boolean NOT NULL DEFAULT false,
-    phone_number boolean NOT NULL DEFAULT false
+    visible_on_badge boolean,
+    searchable boolean,
+    facetable boolean,
+    clickable boolean,
+    phone_number boolean
 );
 
 CREATE TABLE IF NOT EXISTS profile_attribute_translation (

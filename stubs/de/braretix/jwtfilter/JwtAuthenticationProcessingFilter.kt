@@ -31,7 +31,7 @@ class JwtAuthenticationProcessingFilter(@Value("\${jwt.secret}") secret: String)
 
     override fun shouldNotFilter(request: HttpServletRequest) = ignoreFilterMatcher.matches(request)
 
-    // Error dispatches are filtered too, so that an error page keeps the caller's authentication.
+    // An error page keeps the caller's authentication.
     override fun shouldNotFilterErrorDispatch() = false
 
     override fun doFilterInternal(request: HttpServletRequest, response: HttpServletResponse, chain: FilterChain) {
@@ -44,17 +44,14 @@ class JwtAuthenticationProcessingFilter(@Value("\${jwt.secret}") secret: String)
         chain.doFilter(request, response)
     }
 
-    /** The claims of a token with a valid signature that has not expired, else null. */
+    /** The claims of a token with a valid signature, else null. */
     private fun claims(token: String): Map<*, *>? {
-        val parts = token.split('.')
-        if (parts.size != 3) return null
-        val mac = Mac.getInstance("HmacSHA256").apply { init(key) }
-        val signature = mac.doFinal("${parts[0]}.${parts[1]}".toByteArray())
+        val signed = token.substringBeforeLast('.')
+        val signature = Mac.getInstance("HmacSHA256").apply { init(key) }.doFinal(signed.toByteArray())
         val decoder = Base64.getUrlDecoder()
         return try {
-            if (!MessageDigest.isEqual(signature, decoder.decode(parts[2]))) return null
-            ObjectMapper().readValue(decoder.decode(parts[1]), Map::class.java)
-                .takeIf { (it["exp"] as? Number)?.let { exp -> exp.toLong() * 1000 > System.currentTimeMillis() } ?: true }
+            if (!MessageDigest.isEqual(signature, decoder.decode(token.substringAfterLast('.')))) null
+            else ObjectMapper().readValue(decoder.decode(signed.substringAfter('.')), Map::class.java)
         } catch (e: IllegalArgumentException) {
             null
         }

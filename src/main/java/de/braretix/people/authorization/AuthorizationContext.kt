@@ -17,9 +17,7 @@ class AuthorizationContext(val tenantId: TenantId, val profileId: ProfileId, pri
         if (!may(role)) throw AccessDeniedException("Missing role $role")
     }
 
-    fun check(action: StaticAction, groupId: UserGroupId) = when (action) {
-        StaticAction.READ -> check(Role.read(groupId.asString()))
-    }
+    fun check(action: StaticAction, groupId: UserGroupId) = check(Role.read(groupId.asString()))
 
     /** The ones of [roles] that the caller holds. */
     fun filterRoles(roles: Collection<Role>) = roles.filter { may(it) }

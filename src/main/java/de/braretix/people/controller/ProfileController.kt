@@ -9,7 +9,6 @@ import de.braretix.people.model.UserGroupId
 import io.swagger.v3.oas.annotations.Operation
 import java.time.LocalDate
 import org.springframework.core.io.InputStreamResource
-import org.springframework.http.ContentDisposition
 import org.springframework.http.HttpHeaders
 import org.springframework.http.MediaType
 import org.springframework.http.ResponseEntity
@@ -25,12 +24,12 @@ import org.springframework.web.bind.annotation.RestController
 class ProfileController(private val searchApplicationService: SearchApplicationService) {
 
     @GetMapping("/profiles")
-    @Operation(summary = "Search the profiles of the tenant, or list the members of a group.")
+    @Operation(summary = "Search profiles, or list a group's members.")
     fun allProfiles(
         authCtx: AuthorizationContext,
         @RequestParam(defaultValue = "") searchString: String,
         @RequestParam(name = "filter", defaultValue = "") filters: List<String>,
-        @RequestParam facetFieldId: String?,
+        facetFieldId: String?,
         @RequestParam(defaultValue = "") facetValue: String,
         @RequestParam contextGroupId: UserGroupId?,
         @RequestParam groupId: UserGroupId?,
@@ -42,7 +41,7 @@ class ProfileController(private val searchApplicationService: SearchApplicationS
     )
 
     @GetMapping("/profiles/export")
-    @Operation(summary = "Export the found profiles as CSV.")
+    @Operation(summary = "Export profiles as CSV.")
     fun exportProfiles(
         authCtx: AuthorizationContext,
         @RequestParam(defaultValue = "") searchString: String,
@@ -51,7 +50,7 @@ class ProfileController(private val searchApplicationService: SearchApplicationS
         @RequestParam(defaultValue = "en") locale: String
     ): ResponseEntity<InputStreamResource> = ResponseEntity.ok()
         .contentType(MediaType("text", "csv", Charsets.UTF_8))
-        .header(HttpHeaders.CONTENT_DISPOSITION, ContentDisposition.attachment().filename("profiles.csv").build().toString())
+        .header(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=profiles.csv")
         .body(
             InputStreamResource(
                 searchApplicationService.exportProfiles(authCtx, authCtx.tenantId, searchString, searchFilters(filters), groupId, locale)
@@ -59,7 +58,7 @@ class ProfileController(private val searchApplicationService: SearchApplicationS
         )
 
     @GetMapping("/profiles/birthdays")
-    @Operation(summary = "List the profiles by their next birthday from today on.")
+    @Operation(summary = "List profiles by their next birthday.")
     fun birthdays(
         authCtx: AuthorizationContext,
         @RequestParam(defaultValue = "0") offset: Int,
@@ -67,7 +66,7 @@ class ProfileController(private val searchApplicationService: SearchApplicationS
     ) = searchApplicationService.getBirthdayList(authCtx, LocalDate.now(), offset, limit)
 
     @GetMapping("/profiles/search-configuration")
-    @Operation(summary = "List the attributes of profiles and how they are searched.")
+    @Operation(summary = "Get the profile attributes.")
     fun searchConfiguration(authCtx: AuthorizationContext) =
         searchApplicationService.getSearchConfiguration(authCtx, authCtx.tenantId)
 
@@ -77,7 +76,7 @@ class ProfileController(private val searchApplicationService: SearchApplicationS
         searchApplicationService.getProfile(authCtx, profileId)
 
     @GetMapping("/profiles/{profileId}/groups")
-    @Operation(summary = "List the groups of a profile that the caller may read.")
+    @Operation(summary = "List a profile's groups.")
     fun profileGroups(authCtx: AuthorizationContext, @PathVariable profileId: ProfileId) =
         searchApplicationService.getProfileGroups(authCtx, profileId)
 
@@ -91,7 +90,7 @@ class ProfileController(private val searchApplicationService: SearchApplicationS
     ) = searchApplicationService.allProfilesAndUserGroups(authCtx, authCtx.tenantId, searchString, offset, limit)
 
     @GetMapping("/search/names")
-    @Operation(summary = "Search profiles and groups of the given types by name.")
+    @Operation(summary = "Search profiles and groups by name.")
     fun searchInNames(
         authCtx: AuthorizationContext,
         @RequestParam(defaultValue = "") searchString: String,

@@ -10,10 +10,7 @@ data class TenantId @JsonCreator constructor(@JsonValue val id: String) {
     override fun toString() = id
 }
 
-/**
- * Base of the UUID-based ids. Each is built from its string form (so Spring binds request
- * parameters to it), and written as that plain string.
- */
+/** Base of the UUID-based ids: built from and written as their plain string. */
 abstract class UuidId(private val uuid: UUID) {
     @JsonValue
     fun asString() = uuid.toString()

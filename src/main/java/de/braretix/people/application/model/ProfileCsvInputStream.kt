@@ -3,6 +3,7 @@ package de.braretix.people.application.model
 import de.braretix.people.application.utils.JustCsvUtils
 import de.braretix.people.business.profile.model.Profile
 import de.braretix.people.business.profile.model.ProfileAttributeConfig
+import de.braretix.people.business.profile.model.ProfileAttributeConfig.StaticAttributeName
 import de.braretix.people.model.PagedResult
 import java.io.InputStream
 
@@ -37,11 +38,11 @@ class ProfileCsvInputStream(
     private fun line(profile: Profile) = configs.joinToString(";") { JustCsvUtils.csvEscape(value(profile, it.name)) }
 
     private fun value(profile: Profile, name: String): String = when (name) {
-        ProfileAttributeConfig.StaticAttributeName.firstName.name -> profile.firstName
-        ProfileAttributeConfig.StaticAttributeName.lastName.name -> profile.lastName
-        ProfileAttributeConfig.StaticAttributeName.title.name -> profile.title
-        ProfileAttributeConfig.StaticAttributeName.additionalTitle.name -> profile.additionalTitle
-        ProfileAttributeConfig.StaticAttributeName.active.name -> profile.active.toString()
+        StaticAttributeName.firstName.name -> profile.firstName
+        StaticAttributeName.lastName.name -> profile.lastName
+        StaticAttributeName.title.name -> profile.title
+        StaticAttributeName.additionalTitle.name -> profile.additionalTitle
+        StaticAttributeName.active.name -> profile.active.toString()
         else -> profile.attributes[name]
     } ?: ""
 }

@@ -22,10 +22,7 @@ import org.springframework.jdbc.core.JdbcTemplate
 import org.springframework.stereotype.Service
 import org.springframework.transaction.annotation.Transactional
 
-/**
- * Searches the index of profiles and user groups that other services fill. A row is visible to
- * search roles that hold the read role of its tenant or of one of its groups.
- */
+/** Searches the index that other services fill; a row is visible with the read role of its tenant or of one of its groups. */
 @Service
 class SearchService(private val jdbcTemplate: JdbcTemplate, private val objectMapper: ObjectMapper) {
 
@@ -53,10 +50,7 @@ class SearchService(private val jdbcTemplate: JdbcTemplate, private val objectMa
     fun getSearchConfiguration(field: SearchField): Optional<ProfileAttributeConfig> =
         Optional.ofNullable(searchConfiguration.firstOrNull { it.searchField.orElse(null) == field })
 
-    /**
-     * Active profiles that match every term of [searchString] in some searchable field, every
-     * filter and the facet, sorted by name.
-     */
+    /** Active profiles matching every term in some searchable field, every filter and the facet. */
     fun allProfiles(
         tenantId: TenantId,
         searchString: String,
@@ -95,7 +89,7 @@ class SearchService(private val jdbcTemplate: JdbcTemplate, private val objectMa
     )
 
     fun allProfilesAndUserGroups(tenantId: TenantId, searchString: String, searchRoles: Set<Role>, offset: Int, limit: Int) =
-        searchModels(tenantId, searchString, searchRoles, SearchModel.Type.values().map { it.name }.toSet(), getSearchableFields(), offset, limit)
+        searchModels(tenantId, searchString, searchRoles, ALL_TYPES, getSearchableFields(), offset, limit)
 
     /** Like [allProfilesAndUserGroups], but profiles match on their names only, and only [types] are returned. */
     fun searchInNames(tenantId: TenantId, searchString: String, searchRoles: Set<Role>, types: Set<String>, offset: Int, limit: Int) =
@@ -121,17 +115,15 @@ class SearchService(private val jdbcTemplate: JdbcTemplate, private val objectMa
         offset: Int,
         limit: Int
     ): PagedResult<SearchModel> {
-        val profiles = if (SearchModel.Type.PROFILE.name !in types) emptyList() else
-            visibleProfiles(tenantId, searchRoles)
-                .filter { p -> p.active && matches(profileFields.map(p::value), searchString) }
-                .map { SearchModel(SearchModel.Type.PROFILE, it.id.asString(), "${it.firstName} ${it.lastName}") }
-        val groups = if (SearchModel.Type.USER_GROUP.name !in types) emptyList() else
-            jdbcTemplate.query(
-                "SELECT id, name FROM indexed_user_group WHERE tenant_id = ?",
-                { rs, _ -> SearchModel(SearchModel.Type.USER_GROUP, rs.getString(1), rs.getString(2)) },
-                tenantId.asString()
-            ).filter { visible(searchRoles, tenantId, listOf(UserGroupId(it.id))) && matches(listOf(it.name), searchString) }
-        return page((profiles + groups).sortedBy { it.name.lowercase() }, offset, limit)
+        val profiles = visibleProfiles(tenantId, searchRoles)
+            .filter { p -> p.active && matches(profileFields.map(p::value), searchString) }
+            .map { SearchModel(SearchModel.Type.PROFILE, it.id.asString(), "${it.firstName} ${it.lastName}") }
+        val groups = jdbcTemplate.query(
+            "SELECT id, name FROM indexed_user_group WHERE tenant_id = ?",
+            { rs, _ -> SearchModel(SearchModel.Type.USER_GROUP, rs.getString(1), rs.getString(2)) },
+            tenantId.asString()
+        ).filter { visible(searchRoles, tenantId, listOf(UserGroupId(it.id))) && matches(listOf(it.name), searchString) }
+        return page((profiles + groups).filter { it.type.name in types }.sortedBy { it.name.lowercase() }, offset, limit)
     }
 
     private fun visibleProfiles(tenantId: TenantId, searchRoles: Set<Role>) =
@@ -168,6 +160,7 @@ class SearchService(private val jdbcTemplate: JdbcTemplate, private val objectMa
 
     companion object {
         private val WHITESPACE = Regex("\\s+")
+        private val ALL_TYPES = SearchModel.Type.values().map { it.name }.toSet()
         private val BY_NAME = compareBy<ProfileSearchReadModel>({ it.lastName.lowercase() }, { it.firstName.lowercase() }, { it.id.asString() })
     }
 }
