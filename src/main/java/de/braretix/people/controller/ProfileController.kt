@@ -29,7 +29,7 @@ class ProfileController(private val searchApplicationService: SearchApplicationS
         authCtx: AuthorizationContext,
         @RequestParam(defaultValue = "") searchString: String,
         @RequestParam(name = "filter", defaultValue = "") filters: List<String>,
-        facetFieldId: String?,
+        @RequestParam facetFieldId: String?,
         @RequestParam(defaultValue = "") facetValue: String,
         @RequestParam contextGroupId: UserGroupId?,
         @RequestParam groupId: UserGroupId?,
