@@ -51,7 +51,10 @@ class UserGroupApiTest : ApiTest() {
         ).createConsumer()
         broker.consumeFromAnEmbeddedTopic(consumer, "people.user-groups")
         val published = mutableMapOf<UserGroupId, Membership>()
-        repeat(10) { if (UserGroupId(group) !in published) consumer.poll(Duration.ofSeconds(3)).forEach { published[it.key()] = it.value() } }
+        val deadline = System.currentTimeMillis() + 30_000
+        while (UserGroupId(group) !in published && System.currentTimeMillis() < deadline) {
+            consumer.poll(Duration.ofSeconds(1)).forEach { published[it.key()] = it.value() }
+        }
         assertEquals(Membership(members.sorted().joinToString(",")), published[UserGroupId(group)])
     }
 }
