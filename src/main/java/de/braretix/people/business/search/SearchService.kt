@@ -115,15 +115,17 @@ class SearchService(private val jdbcTemplate: JdbcTemplate, private val objectMa
         offset: Int,
         limit: Int
     ): PagedResult<SearchModel> {
-        val profiles = visibleProfiles(tenantId, searchRoles)
-            .filter { p -> p.active && matches(profileFields.map(p::value), searchString) }
-            .map { SearchModel(SearchModel.Type.PROFILE, it.id.asString(), "${it.firstName} ${it.lastName}") }
-        val groups = jdbcTemplate.query(
-            "SELECT id, name FROM indexed_user_group WHERE tenant_id = ?",
-            { rs, _ -> SearchModel(SearchModel.Type.USER_GROUP, rs.getString(1), rs.getString(2)) },
-            tenantId.asString()
-        ).filter { visible(searchRoles, tenantId, listOf(UserGroupId(it.id))) && matches(listOf(it.name), searchString) }
-        return page((profiles + groups).filter { it.type.name in types }.sortedBy { it.name.lowercase() }, offset, limit)
+        val profiles = if (SearchModel.Type.PROFILE.name !in types) emptyList() else
+            visibleProfiles(tenantId, searchRoles)
+                .filter { p -> p.active && matches(profileFields.map(p::value), searchString) }
+                .map { SearchModel(SearchModel.Type.PROFILE, it.id.asString(), "${it.firstName} ${it.lastName}") }
+        val groups = if (SearchModel.Type.USER_GROUP.name !in types) emptyList() else
+            jdbcTemplate.query(
+                "SELECT id, name FROM indexed_user_group WHERE tenant_id = ?",
+                { rs, _ -> SearchModel(SearchModel.Type.USER_GROUP, rs.getString(1), rs.getString(2)) },
+                tenantId.asString()
+            ).filter { visible(searchRoles, tenantId, listOf(UserGroupId(it.id))) && matches(listOf(it.name), searchString) }
+        return page((profiles + groups).sortedBy { it.name.lowercase() }, offset, limit)
     }
 
     private fun visibleProfiles(tenantId: TenantId, searchRoles: Set<Role>) =
