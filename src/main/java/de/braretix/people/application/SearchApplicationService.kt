@@ -205,7 +205,7 @@ class SearchApplicationService @Autowired constructor(
         searchFields: Map<String, SearchField>,
         searchFieldId: String
     ): SearchField {
-        return searchFields[searchFieldId] ?: throw java.lang.IllegalArgumentException("Invalid search field id: $searchFieldId")
+        return searchFields[searchFieldId] ?: throw IllegalArgumentException("Invalid search field id: $searchFieldId")
     }
 
     fun allProfilesAndUserGroups(

@@ -35,7 +35,7 @@ class SwaggerConfig {
     // The "oauth2" requirement must match the @SecurityScheme name above, or the docs would
     // reference a scheme that does not exist.
     @Bean
-    fun chatAPIDocumentation(): OpenAPI = OpenAPI()
+    fun peopleAPIDocumentation(): OpenAPI = OpenAPI()
         .security(listOf(SecurityRequirement().addList("oauth2")))
         .info(Info().title("Just People - Public REST API"))
 }
